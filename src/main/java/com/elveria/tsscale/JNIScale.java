@@ -171,7 +171,8 @@ public class JNIScale extends Scale {
             // returns its failure value.
             mSerial = null;
         }
-        if (mScale != null) {
+        // Only this instance's own slot is dropped: a collected older instance leaves the current one.
+        if (mScale == this) {
             try {
 
                 // Dropping the singleton makes the next getScale call build a new instance and

@@ -5,8 +5,8 @@ import android.annotation.SuppressLint;
 import com.elveria.tslog.TSLog;
 
 import java.util.Arrays;
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import serial.PortNotOpenedException;
 import serial.Serial;
@@ -39,7 +39,7 @@ class TADReadThread extends Thread{
         quickStableFlag = false;
         quickStableCount = DEFAULT_QUICK_STABLE_COUNT;
         isRunning = true;
-        queue = new LinkedList<TADMessage>();
+        queue = new ConcurrentLinkedQueue<TADMessage>();
 
         this.sp = sp;
     }

@@ -2,8 +2,8 @@ package com.elveria.tsscale;
 
 import com.elveria.tslog.TSLog;
 
-import java.util.LinkedList;
 import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import serial.Serial;
 import serial.SerialIOException;
@@ -23,7 +23,7 @@ class TADWriteThread extends Thread{
 
     TADWriteThread(Serial sp) {
         isRunning = true;
-        queue = new LinkedList<TADMessage>();
+        queue = new ConcurrentLinkedQueue<TADMessage>();
 
         this.sp = sp;
     }
