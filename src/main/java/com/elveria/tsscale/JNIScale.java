@@ -140,8 +140,8 @@ public class JNIScale extends Scale {
 
             TSLog.console(3, "Scale Initialization Finished");
 
-            // The first command sent is a weight read with argument 0, the same one
-            // readWeightContinuous sends.
+            // The first command sent starts the continuous weight stream, as
+            // readWeightContinuous(0) does.
             writeQueue.offer(TADMessage.readWeightCommand(0));
 
         } catch (Exception e) {
@@ -201,7 +201,7 @@ public class JNIScale extends Scale {
             return false;
         }
         try {
-            writeQueue.offer(TADMessage.readWeightCommand(0));
+            writeQueue.offer(TADMessage.readWeightCommand(mode));
         } catch (Exception e) {
             TSLog.console(5, e.getMessage());
         }
@@ -886,10 +886,8 @@ public class JNIScale extends Scale {
                 TADMessage.crcCloseFlag = true;
                 TADWeight.crcCloseTareFlag = true;
                 TADMessage msg;
-                // Unlike the other commands, this polls only once. If no reply is queued yet, it
-                // returns at once, with the close flags above already set.
-                if ((msg = readQueue.poll()) == null)
-                    return;
+                while ((msg = readQueue.poll()) == null)
+                    ;
                 if (msg.getDataLength() != 0) {
                     return;
                 }
@@ -933,18 +931,32 @@ public class JNIScale extends Scale {
         }
     }
 
+    /**
+     * The shown weight while no tare is set, else the net weight plus the scale's tare, with
+     * TADScale.decimalCount decimals and the unit.
+     */
     private String getStringGross() {
-        return "";
+        String unitStr = getStringUnit();
+        double gross = Double.parseDouble(getStringNet().replace(unitStr, ""));
+        if (TADScale.isTared) {
+            gross += getFloatTare();
+        }
+        String decimalCountStr = "";
+        for (int i = 0; i < TADScale.decimalCount; i++) {
+            decimalCountStr += "0";
+        }
+        DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
+        return df.format(gross) + unitStr;
     }
 
     /**
      * Get the weight value after taring.
      *
      * @return float value of the net weight in its current unit
-     * @throws NumberFormatException if the current weight reports isValidWeight()
+     * @throws NumberFormatException if the current weight is not a valid number
      */
     public float getFloatNet() {
-        if (TADScale.weight.isValidWeight()) {
+        if (!TADScale.weight.isValidWeight()) {
             throw new NumberFormatException();
         } else {
             float weightValue = (float) TADScale.weight.getWeightInUnit(TADScale.weight.getUnit());

@@ -9,10 +9,10 @@ public interface TADCallback {
      * Callback method to return weight.
      * @param weight    the weight
      * @param isStable  indicate if the weight is stable
+     * @param isTared   indicate if the weight is tared
      * @param isZero    indicate if the weight is zero
-     * @param isOverrange indicate if the weight is overrange
      */
-    public void onWeightUpdate(TADWeight weight, boolean isStable, boolean isZero, boolean isOverrange);
+    public void onWeightUpdate(TADWeight weight, boolean isStable, boolean isTared, boolean isZero);
 
     /**
      * Takes no arguments; implementers learn only that the event happened, with no weight value.

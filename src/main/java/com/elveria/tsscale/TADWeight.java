@@ -189,7 +189,7 @@ public class TADWeight
     public String valueToUnit(double value){
 
         for (Map.Entry<String, Double> entry : unitTable.entrySet()) {
-            if (entry.getValue().doubleValue() == unit) {
+            if (entry.getValue().doubleValue() == value) {
                 return entry.getKey();
 
             }

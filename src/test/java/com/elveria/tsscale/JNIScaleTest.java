@@ -98,6 +98,7 @@ public class JNIScaleTest {
 
     @Test
     public void readsTheWeightAndItsFlags() throws InterruptedException {
+        assertEquals(1.25f, scale.getFloatNet(), 1e-6);
         assertEquals("kg", scale.getStringUnit());
         assertTrue(scale.getStabFlag());
         assertFalse(scale.getTareFlag());
@@ -105,6 +106,25 @@ public class JNIScaleTest {
 
         board.place(0, false);
         await(() -> " 0.000kg".equals(scale.getStringNet()) && !scale.getStabFlag() && scale.getZeroFlag());
+    }
+
+    @Test
+    public void stopsAndRestartsTheWeightStream() throws InterruptedException {
+        assertFalse(scale.readWeightContinuous(4));
+        assertTrue(scale.readWeightContinuous(3));
+        Thread.sleep(300);
+        board.place(2.0, true);
+        Thread.sleep(300);
+        assertEquals(" 1.250kg", scale.getStringNet());
+
+        assertTrue(scale.readWeightContinuous(2));
+        awaitNet(" 2.000kg");
+        board.place(3.0, true);
+        Thread.sleep(300);
+        assertEquals(" 2.000kg", scale.getStringNet());
+
+        assertTrue(scale.readWeightContinuous(0));
+        awaitNet(" 3.000kg");
     }
 
     @Test
@@ -163,6 +183,16 @@ public class JNIScaleTest {
         assertEquals("0.500kg", scale.pretare(0.5));
         assertEquals(0.5f, scale.getFloatTare(), 1e-6);
         await(() -> scale.getTareFlag() && " 0.750kg".equals(scale.getStringNet()));
+    }
+
+    @Test
+    public void grossIsTheNetPlusTheTare() throws InterruptedException {
+        assertEquals(1.25f, scale.getFloatGross(), 1e-6);
+        board.place(1.5, true);
+        assertTrue(scale.tare());
+        board.place(2.0, true);
+        await(() -> scale.getTareFlag() && " 0.500kg".equals(scale.getStringNet()));
+        assertEquals(2.0f, scale.getFloatGross(), 1e-6);
     }
 
     @Test
@@ -226,6 +256,16 @@ public class JNIScaleTest {
     }
 
     @Test
+    public void switchesCrcModeAndKeepsRepliesInStep() {
+        scale.crcOpen();
+        assertTrue(TADMessage.crcFlag);
+        scale.crcClose();
+        assertFalse(TADMessage.crcFlag);
+        assertEquals("1.250kg", scale.tareWithStringResult());
+        assertEquals("1.250kg", scale.getStringTare());
+    }
+
+    @Test
     public void switchesThePlatform() throws InterruptedException {
         assertTrue(scale.receiveWeightDataFrom(1));
         await(() -> TADScale.platform == 1);
@@ -255,6 +295,7 @@ public class JNIScaleTest {
         assertEquals(" 1.250kg", weight.getWeightString());
         assertEquals(1250.0, weight.getWeightInUnit(TADWeight.GRAM), 1e-9);
         assertEquals(TADWeight.KILOGRAM, weight.unitToValue("KG"), 0);
+        assertEquals("lb", weight.valueToUnit(TADWeight.POUND));
     }
 
     @Test
