@@ -171,7 +171,8 @@ public class JNIScale extends Scale {
             // returns its failure value.
             mSerial = null;
         }
-        // Only this instance's own slot is dropped: a collected older instance leaves the current one.
+        // Only this instance is dropped from the singleton slot, so an older instance that is
+        // collected later leaves the current one open.
         if (mScale == this) {
             try {
 
