@@ -892,7 +892,7 @@ public class JNIScale extends Scale {
                 if (msg.getDataLength() != 0) {
                     return;
                 }
-                TSLog.console(3, "Crc Open Failed");
+                TSLog.console(3, "Crc Close Successfully");
                 TADMessage.crcFlag = false;
 
             } catch (Exception e) {

@@ -72,13 +72,13 @@ public class TADWeight
             return;
         }
 
-        // The sign only affects the formatted string; weight and weightInGram are built from the
-        // unsigned value.
+        // weight stays unsigned (getWeightString formats it after the sign); weightInGram takes
+        // the sign.
         this.positive = !sign.equals("-");
         this.isStable = isStable.equals(STABLE_WEIGHT);
         // Anything other than "GS", including an empty string, counts as tared.
         this.isTared = !isTared.equals(GROSS_WEIGHT);
-        weightInGram = weight * unit;
+        weightInGram = (positive ? weight : -weight) * unit;
         // count whole and decimal digits
         String weightStrSplit[] = weightStr.split("\\.");
         try {

@@ -23,6 +23,7 @@ public class TADWeightTest {
         assertEquals("-10.50lb", negative.getWeightString());
         assertFalse(negative.isStable());
         assertTrue(negative.isTared());
+        assertEquals(-10.5 * TADWeight.POUND, negative.getWeightInGram(), 1e-9);
 
         TADWeight whole = new TADWeight("+", "ST", "GS", "0000012", "g");
         assertEquals(" 12g", whole.getWeightString());
