@@ -280,12 +280,7 @@ public class JNIScale extends Scale {
                 String rawUnitStr = rawStr.substring(rawStr.length() - 2,
                         rawStr.length());
                 TSLog.console(3, "Tared Unit: " + rawUnitStr);
-                String decimalCountStr = "";
-                for (int i = 0; i < TADScale.decimalCount; i++) {
-                    decimalCountStr += "0";
-                }
-                DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
-                String netWeight = df.format(Double.valueOf(rawNumStr));
+                String netWeight = formatDecimals(Double.valueOf(rawNumStr));
                 TSLog.console(3, "Tared Value: " + netWeight
                         + rawUnitStr);
                 return netWeight + rawUnitStr;
@@ -818,12 +813,7 @@ public class JNIScale extends Scale {
                 String rawUnitStr = rawStr.substring(rawStr.length() - 2,
                         rawStr.length());
                 TSLog.console(3, "Tared Unit: " + rawUnitStr);
-                String decimalCountStr = "";
-                for (int i = 0; i < TADScale.decimalCount; i++) {
-                    decimalCountStr += "0";
-                }
-                DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
-                String netWeightStr = df.format(Double.valueOf(rawNumStr));
+                String netWeightStr = formatDecimals(Double.valueOf(rawNumStr));
                 TSLog.console(3, "Get Tared Value: " + netWeightStr
                         + rawUnitStr);
                 return netWeightStr + rawUnitStr;
@@ -933,6 +923,18 @@ public class JNIScale extends Scale {
     }
 
     /**
+     * Formats a value with TADScale.decimalCount decimals, e.g. "1.500" for 1.5 with 3.
+     */
+    private static String formatDecimals(double value) {
+        String decimalCountStr = "";
+        for (int i = 0; i < TADScale.decimalCount; i++) {
+            decimalCountStr += "0";
+        }
+        DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
+        return df.format(value);
+    }
+
+    /**
      * The shown weight while no tare is set, else the net weight plus the scale's tare, with
      * TADScale.decimalCount decimals and the unit.
      */
@@ -942,12 +944,7 @@ public class JNIScale extends Scale {
         if (TADScale.isTared) {
             gross += getFloatTare();
         }
-        String decimalCountStr = "";
-        for (int i = 0; i < TADScale.decimalCount; i++) {
-            decimalCountStr += "0";
-        }
-        DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
-        return df.format(gross) + unitStr;
+        return formatDecimals(gross) + unitStr;
     }
 
     /**
@@ -1031,15 +1028,10 @@ public class JNIScale extends Scale {
                     return "";
                 }
                 TSLog.console(3, "Pretare Successfully");
-                String decimalCountStr = "";
-                for (int i = 0; i < TADScale.decimalCount; i++) {
-                    decimalCountStr += "0";
-                }
-                DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
                 // The returned text is built from tareWeight itself, not from the reply. With
                 // decimalCount 3, 1.5 gives "1.500" followed by the unit string of the last
                 // decoded weight.
-                String tareWeightStr = df.format(tareWeight);
+                String tareWeightStr = formatDecimals(tareWeight);
                 String unitStr = TADScale.weight.getUnitString();
                 return tareWeightStr + unitStr;
             } catch (Exception e) {
