@@ -21,11 +21,10 @@ class FileService {
                 // 没有文件默认为0，并创建这个0文件
                 write(filename, readline);
             }
-            BufferedReader bf = new BufferedReader(new FileReader(AppFile));
-            // 只读取第一行
-            readline = bf.readLine();
-
-            bf.close();
+            try (BufferedReader bf = new BufferedReader(new FileReader(AppFile))) {
+                // 只读取第一行
+                readline = bf.readLine();
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -37,11 +36,11 @@ class FileService {
         try {
             File AppFile = new File(Environment.getExternalStorageDirectory(), filename);
             // False truncates, so each write replaces the whole previous value.
-            BufferedWriter bw = new BufferedWriter(new FileWriter(AppFile, false));
-            // No line break is written, and read returns only the first line.
-            bw.write(text);
-            bw.flush();
-            bw.close();
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(AppFile, false))) {
+                // No line break is written, and read returns only the first line.
+                bw.write(text);
+                bw.flush();
+            }
             Log.d("File", "Write:" + text);
         } catch (Exception e) {
             e.printStackTrace();

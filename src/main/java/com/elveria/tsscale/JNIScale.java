@@ -3,6 +3,8 @@ package com.elveria.tsscale;
 import com.elveria.tslog.TSLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.Queue;
 
 import serial.Serial;
@@ -237,7 +239,8 @@ public class JNIScale extends Scale {
      */
     public boolean tare() {
         String result = tareWithStringResult();
-        if (result.equals(""))
+        // A one-character reply gives null, which is a successful tare.
+        if ("".equals(result))
             return false;
         else return true;
     }
@@ -923,14 +926,16 @@ public class JNIScale extends Scale {
     }
 
     /**
-     * Formats a value with TADScale.decimalCount decimals, e.g. "1.500" for 1.5 with 3.
+     * Formats a value with TADScale.decimalCount decimals, e.g. "1.500" for 1.5 with 3. The point
+     * is kept whatever the device's locale, so getFloatTare and getFloatGross can parse the text.
      */
     private static String formatDecimals(double value) {
         String decimalCountStr = "";
         for (int i = 0; i < TADScale.decimalCount; i++) {
             decimalCountStr += "0";
         }
-        DecimalFormat df = new DecimalFormat("0." + decimalCountStr);
+        DecimalFormat df = new DecimalFormat("0." + decimalCountStr,
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
         return df.format(value);
     }
 
@@ -1068,6 +1073,8 @@ public class JNIScale extends Scale {
                 TSLog.console(5, e.getMessage());
                 return false;
             }
+        } else {
+            return false;
         }
         return true;
     }
@@ -1205,7 +1212,8 @@ public class JNIScale extends Scale {
     public boolean setCallback(TADCallback cb) {
         // Only the first non-null callback is kept, and later calls return false without touching
         // the read thread. Passing null while none is set returns true but leaves the slot open.
-        if (callback == null) {
+        // A scale whose port failed to open has no read thread and refuses the callback.
+        if (callback == null && readThread != null) {
             callback = cb;
             readThread.setCallback(callback);
             return true;
@@ -1220,7 +1228,9 @@ public class JNIScale extends Scale {
      */
     public void setQuickStableCount(int count) {
         // The count is handed straight to the read thread, which uses it when judging stability.
-        readThread.setQuickStableCount(count);
+        if (readThread != null) {
+            readThread.setQuickStableCount(count);
+        }
     }
     //endregion
 

@@ -5,7 +5,9 @@ import com.elveria.tslog.TSLog;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * TADMessage is a class that represents the TSCP message format and all its related methods
@@ -569,8 +571,9 @@ class TADMessage {
             deciCount += "0";
         }
         // digitCount zeros, a point, then decimalCount zeros; these force leading and trailing
-        // zeros to fill the width.
-        DecimalFormat df = new DecimalFormat(wholeCount + "." + deciCount);
+        // zeros to fill the width. The point is kept whatever the device's locale.
+        DecimalFormat df = new DecimalFormat(wholeCount + "." + deciCount,
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
         String tmp = df.format(num);
         TSLog.console(2, "CALIBRATE WEIGHT: " + tmp);
         byte[] params = tmp.getBytes();
@@ -659,8 +662,8 @@ class TADMessage {
     	}
         String stringValue = "";
     	// Always five decimals: 9.8 becomes "9.80000" and the fallback becomes "9.79400", seven
-    	// bytes each.
-    	DecimalFormat df = new DecimalFormat("0.00000");
+    	// bytes each, with a point whatever the device's locale.
+    	DecimalFormat df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
     	stringValue = df.format(value);
 
         byte[] params = stringValue.getBytes();
@@ -674,13 +677,14 @@ class TADMessage {
         return msg;
     }
 
+    /**
+     * Whether the stored checksum is the CRC of the header through the parameters.
+     */
     boolean isValid(){
-        byte[] tmp = new byte[this.getLength() - CHECKSUM_LENGTH];
-        System.arraycopy(this.rawMessage, 0, tmp, 0, this.rawMessage.length - CHECKSUM_LENGTH);
-        return Arrays.equals(calcChecksum(tmp), calcChecksum(Arrays.copyOfRange(
+        return Arrays.equals(this.checksum, calcChecksum(Arrays.copyOfRange(
                         this.rawMessage,
                         HEADER_START_INDEX,
-                        PARAM_START_INDEX + this.dataLength + CHECKSUM_LENGTH - 1)));
+                        PARAM_START_INDEX + this.dataLength)));
     }
 
     int getDataLength()
@@ -689,8 +693,7 @@ class TADMessage {
     }
 
     /**
-     * Returns the internal array, not a copy. It is null for a parsed frame whose length byte is
-     * 0, while a built frame with no parameters returns an empty array.
+     * Returns the internal array, not a copy. A frame with no parameters returns an empty array.
      */
     byte[] getParams(){
         return this.parameters;
@@ -708,9 +711,9 @@ class TADMessage {
     }
 
     private void getParameters(){
-        // A zero length gives null rather than an empty array.
+        // A zero length gives an empty array, as for a built frame.
         if(this.dataLength == 0){
-            this.parameters = null;
+            this.parameters = new byte[0];
             return;
         }
         this.parameters = Arrays.copyOfRange(this.rawMessage, PARAM_START_INDEX, PARAM_START_INDEX + this.dataLength);

@@ -26,7 +26,7 @@ class TADReadThread extends Thread{
 
     private Serial sp;
     private TADCallback callback;
-    private boolean isRunning;
+    private volatile boolean isRunning;
     private Queue<TADMessage> queue;
     private int quickStableCount;
     private int repeatCount;
@@ -161,9 +161,8 @@ class TADReadThread extends Thread{
                                 e.printStackTrace();
                             }
 
-                            // A bad number still yields an invalid TADWeight. A unit not in
-                            // TADWeight's table throws here, and the frame is dropped by the outer
-                            // catch.
+                            // A bad number or a unit not in TADWeight's table still yields an
+                            // invalid TADWeight.
                             final TADWeight weight = new TADWeight(sign, isStable, isTared, weightValue, weightUnit);
 
 

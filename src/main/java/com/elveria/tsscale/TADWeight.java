@@ -3,7 +3,9 @@ package com.elveria.tsscale;
 import com.elveria.tslog.TSLog;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -55,15 +57,15 @@ public class TADWeight
     TADWeight(String sign, String isStable, String isTared, String weightStr, String unitStr){
 
         try {
-            // Only NumberFormatException is caught. When parsing fails, positive, isStable and
-            // isTared stay false, and getWeightString returns the raw text.
+            // A number that does not parse or a unit not in the table makes the reading invalid:
+            // positive, isStable and isTared stay false, and getWeightString returns the raw text.
             weight = Double.parseDouble(weightStr);
             unit = unitToValue(unitStr);
             // Taken from the shared zero status at construction time, not from the weight value.
             isZero = CommonStatus.getIsZero();
             validWeight = true;
             rawWeight = weightStr;
-        }catch(NumberFormatException e){
+        }catch(NumberFormatException | NullPointerException e){
             validWeight = false;
             isZero = false;
             weight = 0.0;
@@ -130,7 +132,8 @@ public class TADWeight
             separator = "";
         }
 
-        DecimalFormat df = new DecimalFormat(wholeCount + separator + deciCount);
+        DecimalFormat df = new DecimalFormat(wholeCount + separator + deciCount,
+                DecimalFormatSymbols.getInstance(Locale.ROOT));
         ret += df.format(weight);
 
         //unit
@@ -173,9 +176,9 @@ public class TADWeight
 
     public double unitToValue(String unitStr) {
 
-        String lowerCaseUnit = unitStr.toLowerCase();
-        // The lookup is exact after lowercasing. An unknown unit gives null, and the resulting
-        // NullPointerException escapes the constructor.
+        String lowerCaseUnit = unitStr.trim().toLowerCase();
+        // The lookup is exact after trimming and lowercasing, so the read thread's "g " is grams.
+        // An unknown unit gives null and a NullPointerException, which the constructor catches.
         return unitTable.get(lowerCaseUnit).doubleValue();
     }
 

@@ -16,7 +16,7 @@ class TADWriteThread extends Thread{
 
     private Serial sp;
 
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private Queue<TADMessage> queue;
 
     private static final int WRITE_THREAD_DELAY = 50;//in ms
@@ -46,9 +46,10 @@ class TADWriteThread extends Thread{
             try {
                 Thread.sleep(WRITE_THREAD_DELAY);
             } catch (InterruptedException e) {
-                // Catching the interrupt clears the interrupted flag, so only stopRunning()
-                // reliably ends the loop.
+                // Catching the interrupt clears the interrupted flag; it is set again so that the
+                // loop's check ends the thread.
                 e.printStackTrace();
+                interrupt();
             }
 
             msg = queue.poll();

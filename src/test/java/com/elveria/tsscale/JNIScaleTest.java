@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import scale.ScaleBoard;
+import serial.Serial;
 
 /** One test a job, through JNIScale on a port with a stand-in board plugged in. */
 @RunWith(RobolectricTestRunner.class)
@@ -176,6 +178,27 @@ public class JNIScaleTest {
 
         assertTrue(scale.clearTare());
         await(() -> !scale.getTareFlag() && " 2.000kg".equals(scale.getStringNet()));
+
+        // a board that answers a tare with one character
+        scale.deleteScale();
+        Serial.plug("/dev/ttyONE", new Serial.Device() {
+            Serial port;
+
+            @Override
+            public void connected(Serial port) {
+                this.port = port;
+            }
+
+            @Override
+            public void received(byte[] data) {
+                if (data[3] == TADMessage.TYPE_TARE) {
+                    port.feed(new TADMessage(TADMessage.RESPONSE_HEADER, (short) 0, TADMessage.TYPE_TARE,
+                            "0".getBytes()).toByteArray());
+                }
+            }
+        });
+        scale = JNIScale.getScale("/dev/ttyONE");
+        assertTrue(scale.tare());
     }
 
     @Test
@@ -193,6 +216,15 @@ public class JNIScaleTest {
         board.place(2.0, true);
         await(() -> scale.getTareFlag() && " 0.500kg".equals(scale.getStringNet()));
         assertEquals(2.0f, scale.getFloatGross(), 1e-6);
+
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1.5f, scale.getFloatTare(), 1e-6);
+            assertEquals(2.0f, scale.getFloatGross(), 1e-6);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
@@ -307,5 +339,7 @@ public class JNIScaleTest {
         scale = JNIScale.getScale("/dev/ttyNONE");
         assertEquals("---ERR---", scale.getStringNet());
         assertFalse(scale.tare());
+        assertFalse(scale.setCallback(new Recorder()));
+        scale.setQuickStableCount(2);
     }
 }

@@ -2,6 +2,10 @@ package com.elveria.tsscale;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,5 +47,28 @@ public class TADMessageTest {
 
         assertEquals("9.80000", new String(TADMessage.setGravityAcceleration(9.8).getParams()));
         assertEquals("9.79400", new String(TADMessage.setGravityAcceleration(10.5).getParams()));
+
+        // a point, not the locale's comma, goes to the scale
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals("1.50000", new String(TADMessage.calibrateWeight(1.5f).getParams()));
+            assertEquals("9.80000", new String(TADMessage.setGravityAcceleration(9.8).getParams()));
+        } finally {
+            Locale.setDefault(locale);
+        }
+    }
+
+    @Test
+    public void receivedFramesAreCheckedPrintedAndCleared() {
+        TADMessage zero = new TADMessage(TADMessage.calibrateZero().toByteArray());
+        assertTrue(zero.isValid());
+        assertEquals("Type: 57\nParam: ", zero.toString());
+        zero.clear();
+        assertEquals("00 00 00 00 00 00 00", zero.toHexString());
+
+        byte[] corrupt = TADMessage.tareCommand(2).toByteArray();
+        corrupt[5]++;
+        assertFalse(new TADMessage(corrupt).isValid());
     }
 }

@@ -27,12 +27,18 @@ public class TADWeightTest {
 
         TADWeight whole = new TADWeight("+", "ST", "GS", "0000012", "g");
         assertEquals(" 12g", whole.getWeightString());
+        // the read thread cuts a two-character unit field
+        assertEquals(" 12g", new TADWeight("+", "ST", "GS", "0000012", "g ").getWeightString());
     }
 
     @Test
-    public void unknownNumberIsInvalidAndShownRaw() {
+    public void unknownNumberOrUnitIsInvalidAndShownRaw() {
         TADWeight weight = new TADWeight("+", "ST", "GS", "--OL---", "kg");
         assertFalse(weight.isValidWeight());
         assertEquals("--OL---", weight.getWeightString());
+
+        TADWeight unknownUnit = new TADWeight("+", "ST", "GS", "001.250", "t ");
+        assertFalse(unknownUnit.isValidWeight());
+        assertEquals("001.250", unknownUnit.getWeightString());
     }
 }
