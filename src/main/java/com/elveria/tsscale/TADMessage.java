@@ -705,11 +705,6 @@ class TADMessage {
         return ((this.bitmask >> 6) & 1) == 0;
     }
 
-    private int getLength()
-    {
-        return this.rawMessage.length;
-    }
-
     private void getParameters(){
         // A zero length gives an empty array, as for a built frame.
         if(this.dataLength == 0){
