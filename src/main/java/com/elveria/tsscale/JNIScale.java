@@ -144,7 +144,7 @@ public class JNIScale extends Scale {
 
             // The first command sent starts the continuous weight stream, as
             // readWeightContinuous(0) does.
-            writeQueue.offer(TADMessage.readWeightCommand(0));
+            writeQueue.offer(TADMessage.readWeightCommand(TADMessage.READ_WEIGHT_CONTINUOUS));
 
         } catch (Exception e) {
             TSLog.console(2, e.getMessage());
@@ -197,7 +197,7 @@ public class JNIScale extends Scale {
      * @return whether the command is sent
      */
     public Boolean readWeightContinuous(int mode) {
-        if (mode < 0 || mode > 3) {
+        if (mode < TADMessage.READ_WEIGHT_CONTINUOUS || mode > TADMessage.READ_WEIGHT_STOP) {
             return false;
         }
         if (mScale == null || mSerial == null) {
@@ -253,7 +253,7 @@ public class JNIScale extends Scale {
     public String tareWithStringResult() {
         if (mScale != null && mSerial != null) {
             try {
-                writeQueue.offer(TADMessage.tareCommand(0));
+                writeQueue.offer(TADMessage.tareCommand(TADMessage.TARE_STABLE_ONLY));
                 // Read
                 TADMessage msg;
                 // Busy-waits on the read thread's queue with no time limit. The caller blocks
@@ -304,7 +304,7 @@ public class JNIScale extends Scale {
     public boolean zero() {
         if (mScale != null && mSerial != null) {
             try {
-                writeQueue.offer(TADMessage.zeroCommand(0));
+                writeQueue.offer(TADMessage.zeroCommand(TADMessage.ZERO_STABLE_ONLY));
                 TADMessage msg;
                 while ((msg = readQueue.poll()) == null)
                     ;
@@ -335,7 +335,8 @@ public class JNIScale extends Scale {
     public boolean setScaleMode(int rangeindex) {
         // Ranges are checked before the open-state check, so an out-of-range index returns false
         // without sending anything.
-        if (rangeindex < 0 || rangeindex > 2) {
+        if (rangeindex < TADMessage.RANGE_MODE_SINGLE
+                || rangeindex > TADMessage.RANGE_MODE_DUAL_RANGE) {
             return false;
         }
         if (mScale != null && mSerial != null) {
@@ -366,7 +367,7 @@ public class JNIScale extends Scale {
      * @return success or not
      */
     public boolean setFdnPtr(int value) {
-        if (value < 0 || value > 4) {
+        if (value < TADMessage.DIVISION_1_1 || value > TADMessage.DIVISION_1_20) {
             return false;
         }
         if (mScale != null && mSerial != null) {
@@ -398,7 +399,7 @@ public class JNIScale extends Scale {
      * @return success or not
      */
     public boolean setBigFdnPtr(int value) {
-        if (value < 0 || value > 4) {
+        if (value < TADMessage.DIVISION_2_1 || value > TADMessage.DIVISION_2_20) {
             return false;
         }
         if (mScale != null && mSerial != null) {
@@ -429,7 +430,7 @@ public class JNIScale extends Scale {
      * @return success or not
      */
     public boolean setMainUnitDeci(int value) {
-        if (value < 0 || value > 4) {
+        if (value < TADMessage.DECIMAL_0 || value > TADMessage.DECIMAL_4) {
             return false;
         }
         if (mScale != null && mSerial != null) {
@@ -706,7 +707,8 @@ public class JNIScale extends Scale {
         if (mScale != null && mSerial != null) {
             try {
                 idle = false;
-                writeQueue.offer(TADMessage.checkVersionNumberCommand(0));
+                writeQueue.offer(
+                        TADMessage.checkVersionNumberCommand(TADMessage.CHECK_VERSION_NONE));
                 TADMessage msg = null;
                 while ((msg = readQueue.poll()) == null) ;
                 // The version is the raw params decoded with the platform's default charset.
@@ -796,9 +798,7 @@ public class JNIScale extends Scale {
     public String getStringTare() {
         if (mScale != null && mSerial != null) {
             try {
-                // Argument 3 is used here to read the tare back. tareWithStringResult sends 0 and
-                // clearTare sends 1.
-                writeQueue.offer(TADMessage.tareCommand(3));
+                writeQueue.offer(TADMessage.tareCommand(TADMessage.TARE_READ));
                 TADMessage msg;
                 while ((msg = readQueue.poll()) == null)
                     ;
@@ -832,7 +832,7 @@ public class JNIScale extends Scale {
     public String voltage() {
         if (mScale != null && mSerial != null) {
             try {
-                writeQueue.offer(TADMessage.voltageCommand(1));
+                writeQueue.offer(TADMessage.voltageCommand(TADMessage.VOLTAGE_START));
             } catch (Exception e) {
                 TSLog.console(5, e.getMessage());
             }
@@ -846,7 +846,7 @@ public class JNIScale extends Scale {
     public void crcOpen() {
         if (mScale != null && mSerial != null) {
             try {
-                writeQueue.offer(TADMessage.crcCommand(1));
+                writeQueue.offer(TADMessage.crcCommand(TADMessage.CRC_OPEN));
                 TADMessage msg;
                 while ((msg = readQueue.poll()) == null)
                     ;
@@ -874,7 +874,7 @@ public class JNIScale extends Scale {
         if (mScale != null && mSerial != null) {
             try {
 
-                writeQueue.offer(TADMessage.crcCommand(0));
+                writeQueue.offer(TADMessage.crcCommand(TADMessage.CRC_CLOSE));
                 // Both flags are set as soon as the command is queued, before any reply is
                 // checked.
                 TADMessage.crcCloseFlag = true;
@@ -906,7 +906,7 @@ public class JNIScale extends Scale {
         if (mScale != null && mSerial != null) {
 
             try {
-                writeQueue.offer(TADMessage.tareCommand(1));
+                writeQueue.offer(TADMessage.tareCommand(TADMessage.TARE_CLEAR));
                 TADMessage msg;
                 while ((msg = readQueue.poll()) == null)
                     ;
@@ -1063,7 +1063,8 @@ public class JNIScale extends Scale {
      * @return success or not
      */
     public boolean receiveWeightDataFrom(int scalePositionIndex) {
-        if (scalePositionIndex < 0 || scalePositionIndex > 2) {
+        if (scalePositionIndex < TADMessage.SCALE_SWITCH_MAIN_ONLY
+                || scalePositionIndex > TADMessage.SCALE_SWITCH_DUAL) {
             return false;
         }
         if (mScale != null && mSerial != null) {
@@ -1108,7 +1109,7 @@ public class JNIScale extends Scale {
         byte[] rawData = null;
         if (mScale != null && mSerial != null) {
             try {
-                writeQueue.offer(TADMessage.readParamsCommand(0));
+                writeQueue.offer(TADMessage.readParamsCommand(TADMessage.READ_PARAMS));
                 TADMessage msg;
                 while ((msg = readQueue.poll()) == null)
                     ;
