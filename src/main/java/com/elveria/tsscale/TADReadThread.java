@@ -103,7 +103,7 @@ class TADReadThread extends Thread{
                     TADMessage msg = new TADMessage(TADMessage.RESPONSE_HEADER, bitmask, type, data);
 
                     //message is a weight message
-                    if((type == 2) && (dataLength != 0)) {
+                    if((type == TADMessage.TYPE_READ_WEIGHT) && (dataLength != 0)) {
 
                         TSLog.console(2, "Weight Received: " + msg.toString());
 
@@ -220,7 +220,7 @@ class TADReadThread extends Thread{
                             TSLog.console(5, e.getMessage());
                         }
                         continue;
-                    } else if((type == 10) && (dataLength != 0)){
+                    } else if((type == TADMessage.TYPE_VOLTAGE) && (dataLength != 0)){
 
                         //voltage message
                         byte params[] = msg.getParams();
@@ -233,7 +233,7 @@ class TADReadThread extends Thread{
 
                         continue;
 
-                    }else if((type == 9) && (dataLength != 0)) {
+                    }else if((type == TADMessage.TYPE_CALIBRATION_EVENT) && (dataLength != 0)) {
                         // Without a callback the calibration event is only logged and is lost.
                         if (callback == null) {
                             TSLog.console(4, "Callback is not setup yet.");
@@ -245,7 +245,7 @@ class TADReadThread extends Thread{
 
                         }
 
-                    }else if((type == 73) && dataLength != 0) {
+                    }else if((type == TADMessage.TYPE_IS_ZERO) && dataLength != 0) {
                         // 1 sets the zero status and any other value clears it. TADWeight reads
                         // this status when it is constructed.
                         byte params[] = msg.getParams();
