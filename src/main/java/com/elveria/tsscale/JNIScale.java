@@ -271,7 +271,6 @@ public class JNIScale extends Scale {
                 TSLog.console(3, "Tare Successfully");
                 String rawStr = new String(msg.getParams());
                 if (rawStr.length() == 1) {
-                    rawStr = String.valueOf(0);
                     return null;
                 }
                 // The reply ends with a two-character unit and everything before it is the number.
@@ -962,8 +961,7 @@ public class JNIScale extends Scale {
         if (!TADScale.weight.isValidWeight()) {
             throw new NumberFormatException();
         } else {
-            float weightValue = (float) TADScale.weight.getWeightInUnit(TADScale.weight.getUnit());
-            return weightValue;
+            return (float) TADScale.weight.getWeightInUnit(TADScale.weight.getUnit());
         }
     }
 

@@ -197,9 +197,9 @@ class TADMessage {
         System.arraycopy(rawData, HEADER_START_INDEX, this.header, 0, HEADER_LENGTH);
         // Bitmask and type are sign-extended, so a bitmask byte 0x80 is stored as -128. Bit tests
         // such as getResponseStatus still see the original low 8 bits.
-        this.bitmask = (short) rawData[BITMASK_START_INDEX];
-        this.type = (short) rawData[TYPE_START_INDEX];
-        this.dataLength = (short) rawData[LENGTH_START_INDEX];
+        this.bitmask = rawData[BITMASK_START_INDEX];
+        this.type = rawData[TYPE_START_INDEX];
+        this.dataLength = rawData[LENGTH_START_INDEX];
         // Must run after rawMessage and dataLength are set, because it reads both.
         this.getParameters();
         this.checksum = new byte[CHECKSUM_LENGTH];
@@ -225,7 +225,6 @@ class TADMessage {
         byte[] tmp;
         try{
             output.write(this.header);
-            toHexString(this.header);
             output.write((byte)this.bitmask);
             output.write((byte)this.type);
             output.write((byte)this.dataLength);
@@ -236,7 +235,6 @@ class TADMessage {
             // The checksum covers the header through the parameters. For example, calibrateZero's
             // frame A8 FF 80 39 00 is followed by the CRC of those five bytes.
             this.checksum = calcChecksum(tmp);
-            toHexString(this.checksum);
             // toByteArray recomputes the same CRC, so rawMessage is the five fields followed by
             // this checksum.
             this.rawMessage = this.toByteArray().clone();
@@ -276,7 +274,7 @@ class TADMessage {
      * or final XOR (the XMODEM variant). "123456789" gives 0x31C3, and empty input gives {0, 0}.
      */
     static byte[] calcChecksum(byte[] msg){
-        byte[] checksum = new byte[2];
+        byte[] checksum = new byte[CHECKSUM_LENGTH];
         short crc = 0;
         for(int i = 0; i < msg.length; i++){
             // Puts the byte into the high 8 bits. The sign extension of msg[i] lands above bit 15
@@ -538,7 +536,7 @@ class TADMessage {
      * "0.25000".
      */
     static TADMessage calibrateWeight(float num){
-        String weight = new String(String.valueOf(num));
+        String weight = String.valueOf(num);
         int decimalCount = CALIBRATE_WEIGHT_DECIMALS;
         int digitCount = CALIBRATE_WEIGHT_DIGITS;
         int maxChar = CALIBRATE_WEIGHT_MAX_CHAR;
@@ -660,11 +658,10 @@ class TADMessage {
     	if(value < 9.5 || value > 10.0){
     		value = DEFAULT_GRAVITY;
     	}
-        String stringValue = "";
     	// Always five decimals: 9.8 becomes "9.80000" and the fallback becomes "9.79400", seven
     	// bytes each, with a point whatever the device's locale.
     	DecimalFormat df = new DecimalFormat("0.00000", DecimalFormatSymbols.getInstance(Locale.ROOT));
-    	stringValue = df.format(value);
+    	String stringValue = df.format(value);
 
         byte[] params = stringValue.getBytes();
 
@@ -736,7 +733,6 @@ class TADMessage {
             // it is re-read below to include the checksum.
             result = output.toByteArray();
             output.write(calcChecksum(result));
-            toHexString(calcChecksum(result));
             result = output.toByteArray();
             output.close();
         }

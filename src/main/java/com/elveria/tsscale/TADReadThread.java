@@ -153,9 +153,7 @@ class TADReadThread extends Thread{
                                 // the index exception is swallowed and decimalCount keeps its
                                 // previous value.
                                 String weightDeci [] = weightValue.split("[.]");
-                                String str = weightDeci[1];
-                                final int DeciNum = str.length();
-                                TADScale.decimalCount = DeciNum;
+                                TADScale.decimalCount = weightDeci[1].length();
                                 TSLog.console(1, "DeciNum : " + TADScale.decimalCount);
                             }catch (ArrayIndexOutOfBoundsException e){
                                 e.printStackTrace();
@@ -225,8 +223,7 @@ class TADReadThread extends Thread{
                         //voltage message
                         byte params[] = msg.getParams();
                         // params[0] is a signed byte, so value ranges from -128 to 127.
-                        String valueStr = String.valueOf(params[0]);
-                        int value = Integer.parseInt(valueStr);
+                        int value = params[0];
                         if (callback != null) {
                             callback.onVoltageUpdate(value);
                         }
@@ -249,8 +246,7 @@ class TADReadThread extends Thread{
                         // 1 sets the zero status and any other value clears it. TADWeight reads
                         // this status when it is constructed.
                         byte params[] = msg.getParams();
-                        String valueStr = String.valueOf(params[0]);
-                        int value = Integer.parseInt(valueStr);
+                        int value = params[0];
                         if (value == 1) {
                             CommonStatus.setZeroStatus(true);
                         } else {

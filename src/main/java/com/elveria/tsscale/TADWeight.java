@@ -90,7 +90,7 @@ public class TADWeight
             whole = String.valueOf(weight).split("\\.")[0].trim().length();
             decimal = weightStrSplit[1].trim().length();
         } catch (Exception e) {
-            TSLog.console(4, "Decimal Parsing Error: "+String.valueOf(weight));
+            TSLog.console(4, "Decimal Parsing Error: "+weight);
             decimal = 0;
         }
 
@@ -123,7 +123,7 @@ public class TADWeight
             deciCount += "0";
         }
 
-        TSLog.console(1, "Whole: " + String.valueOf(whole) + " Decimal: " + String.valueOf(decimal));
+        TSLog.console(1, "Whole: " + whole + " Decimal: " + decimal);
 
         //construct string format
         String separator = ".";
@@ -137,9 +137,7 @@ public class TADWeight
         ret += df.format(weight);
 
         //unit
-        String unitStr = null;
-
-        unitStr = valueToUnit(unit);
+        String unitStr = valueToUnit(unit);
         if (unitStr == null) {
             unitStr = "--";
         }
