@@ -15,13 +15,13 @@ class FileService {
         // Returned if reading fails; an empty file yields null instead.
         String readline = "0.00";
         try {
-            File AppFile = new File(Environment.getExternalStorageDirectory(), filename);
+            File appFile = new File(Environment.getExternalStorageDirectory(), filename);
             // A missing file is first created holding this default.
-            if (!AppFile.exists()){
+            if (!appFile.exists()){
                 // 没有文件默认为0，并创建这个0文件
                 write(filename, readline);
             }
-            try (BufferedReader bf = new BufferedReader(new FileReader(AppFile))) {
+            try (BufferedReader bf = new BufferedReader(new FileReader(appFile))) {
                 // 只读取第一行
                 readline = bf.readLine();
             }
@@ -34,9 +34,9 @@ class FileService {
 
     public static void write(String filename, String text){
         try {
-            File AppFile = new File(Environment.getExternalStorageDirectory(), filename);
+            File appFile = new File(Environment.getExternalStorageDirectory(), filename);
             // False truncates, so each write replaces the whole previous value.
-            try (BufferedWriter bw = new BufferedWriter(new FileWriter(AppFile, false))) {
+            try (BufferedWriter bw = new BufferedWriter(new FileWriter(appFile, false))) {
                 // No line break is written, and read returns only the first line.
                 bw.write(text);
                 bw.flush();

@@ -1272,25 +1272,25 @@ public class JNIScale extends Scale {
      *
      * @param dataBytes source bytes
      * @param offset    start index
-     * @param dateLen   number of bytes to read
+     * @param dataLen   number of bytes to read
      * @return the decoded string, or null on invalid arguments
      */
-    private String bytesToAscii(byte[] dataBytes, int offset, int dateLen) {
+    private String bytesToAscii(byte[] dataBytes, int offset, int dataLen) {
         // Returns null for null or empty input, a negative offset, or a length of zero or less.
         if ((dataBytes == null) || (dataBytes.length == 0) || (offset < 0)
-                || (dateLen <= 0)) {
+                || (dataLen <= 0)) {
             return null;
         }
         // Also returns null when the range runs past the end. On a 36-byte array, offset 30 with
         // length 10 fails because only 6 bytes remain.
-        if ((offset >= dataBytes.length) || (dataBytes.length - offset < dateLen)) {
+        if ((offset >= dataBytes.length) || (dataBytes.length - offset < dataLen)) {
             return null;
         }
         String asciiStr = null;
-        byte[] data = new byte[dateLen];
-        System.arraycopy(dataBytes, offset, data, 0, dateLen);
+        byte[] data = new byte[dataLen];
+        System.arraycopy(dataBytes, offset, data, 0, dataLen);
         try {
-            // ISO 8859-1 maps each byte to exactly one char, so the string length equals dateLen.
+            // ISO 8859-1 maps each byte to exactly one char, so the string length equals dataLen.
             asciiStr = new String(data, "ISO8859-1");
         } catch (Exception e) {
             TSLog.console(2, e.getMessage());

@@ -201,7 +201,7 @@ class TADMessage {
         this.type = rawData[TYPE_START_INDEX];
         this.dataLength = rawData[LENGTH_START_INDEX];
         // Must run after rawMessage and dataLength are set, because it reads both.
-        this.getParameters();
+        this.parseParameters();
         this.checksum = new byte[CHECKSUM_LENGTH];
         // The checksum is the two bytes right after the parameters; any further bytes are kept
         // only in rawMessage.
@@ -702,7 +702,7 @@ class TADMessage {
         return ((this.bitmask >> 6) & 1) == 0;
     }
 
-    private void getParameters(){
+    private void parseParameters(){
         // A zero length gives an empty array, as for a built frame.
         if(this.dataLength == 0){
             this.parameters = new byte[0];

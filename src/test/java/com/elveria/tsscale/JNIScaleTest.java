@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import scale.ScaleBoard;
 import serial.Serial;
 
-/** One test a job, through JNIScale on a port with a stand-in board plugged in. */
+/** Tests of JNIScale, on a port with a stand-in board plugged in. */
 @RunWith(RobolectricTestRunner.class)
 public class JNIScaleTest {
 
